@@ -13,7 +13,7 @@ public final class SpriteFrame extends SpriteSheet {
      * short.
      */
     final void loadFrameCoords(byte[] data, int offset) {
-        super.load(data, 0);
+        super.loadData(data, 0);
         int frameCount = this.getEntryCount();
         this.frameCoords = new short[frameCount << 2];
         int[] coords = new int[4];
