@@ -124,9 +124,9 @@ public class LibraryExample extends MIDlet {
             this.sheet.drawCell(g, 0, 0, 20, 20, 0);
             this.sheet.drawCell(g, 0, 1, 20, 20, 0);
             // Entry 0 mirrored, and the pixel cell in palette 1.
-            this.sheet.drawCellSimple(g, 0, 20, 60, 1);
+            this.sheet.drawCellSimple(g, 0, 120, 60, 1);
             this.sheet.setTextColor(1);
-            this.sheet.drawCellSimple(g, 1, 120, 64, 0);
+            this.sheet.drawCellSimple(g, 1, 200, 64, 0);
             this.sheet.setTextColor(0);
             // What getBounds measures of entry 0, and SpriteFrame's rectangle of sequence 0's second cell.
             int[] r = new int[4];
