@@ -104,13 +104,17 @@ final class Emulator {
 
     /** Calls a static method of the class that the MIDlet's own class loader holds. */
     static Object call(MIDlet midlet, String className, String method, Object... args) throws Exception {
-        Class<?> type = Class.forName(className, true, midlet.getClass().getClassLoader());
+        return call(Class.forName(className, true, midlet.getClass().getClassLoader()), method, args);
+    }
+
+    /** Calls a static method of the class, private ones too. */
+    static Object call(Class<?> type, String method, Object... args) throws Exception {
         for (Method m : type.getDeclaredMethods()) {
             if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
                 m.setAccessible(true);
                 return m.invoke(null, args);
             }
         }
-        throw new NoSuchMethodException(className + "." + method);
+        throw new NoSuchMethodException(type.getName() + "." + method);
     }
 }

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -31,16 +30,6 @@ public class GameTest {
         Field field = intro.getDeclaredField("elapsed");
         field.setAccessible(true);
         return field.getInt(null);
-    }
-
-    private static Object call(Class<?> intro, String name, Object... args) throws Exception {
-        for (Method method : intro.getDeclaredMethods()) {
-            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
-                method.setAccessible(true);
-                return method.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 
     /** A fresh IntroAnimation class, which finds the art "/40" only when asked to. */
@@ -81,7 +70,7 @@ public class GameTest {
             assertEquals(320, core.getHeight());
             Class<?> intro = Class.forName("IntroAnimation", true, midlet.getClass().getClassLoader());
             Thread.sleep(300);
-            assertEquals(Boolean.TRUE, call(intro, "isRunning"));
+            assertEquals(Boolean.TRUE, Emulator.call(intro, "isRunning"));
             MIDletBridge.getMIDletAccess(midlet).pauseApp();
             Thread.sleep(200);
             int paused = elapsed(intro);
@@ -99,13 +88,13 @@ public class GameTest {
     @Test
     public void pauseBlocksTheNextFrameAndResumeShiftsTheClockPastThePause() throws Exception {
         final Class<?> intro = intro(true);
-        call(intro, "initialize");
-        assertTrue((Boolean) call(intro, "nextFrame"));
-        call(intro, "pause");
+        Emulator.call(intro, "initialize");
+        assertTrue((Boolean) Emulator.call(intro, "nextFrame"));
+        Emulator.call(intro, "pause");
         Thread frame = new Thread(new Runnable() {
             public void run() {
                 try {
-                    call(intro, "nextFrame");
+                    Emulator.call(intro, "nextFrame");
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -114,7 +103,7 @@ public class GameTest {
         frame.start();
         frame.join(400);
         assertTrue(frame.isAlive());
-        call(intro, "resume");
+        Emulator.call(intro, "resume");
         frame.join(1000);
         assertFalse(frame.isAlive());
         assertTrue(elapsed(intro) < 200);
@@ -124,29 +113,29 @@ public class GameTest {
     public void cancelEndsTheIntroAfterOneBlackFrame() throws Exception {
         Class<?> intro = intro(true);
         Canvas canvas = canvas();
-        call(intro, "initialize");
-        assertTrue((Boolean) call(intro, "nextFrame"));
-        assertTrue((Boolean) call(intro, "cancel"));
-        assertTrue((Boolean) call(intro, "nextFrame"));
+        Emulator.call(intro, "initialize");
+        assertTrue((Boolean) Emulator.call(intro, "nextFrame"));
+        assertTrue((Boolean) Emulator.call(intro, "cancel"));
+        assertTrue((Boolean) Emulator.call(intro, "nextFrame"));
         Image image = Image.createImage(240, 320);
         Graphics g = image.getGraphics();
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, 240, 320);
-        assertTrue((Boolean) call(intro, "drawFrame", canvas, g));
+        assertTrue((Boolean) Emulator.call(intro, "drawFrame", canvas, g));
         int[] pixels = new int[canvas.getWidth() * canvas.getHeight()];
         image.getRGB(pixels, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
         for (int pixel : pixels) {
             assertEquals(0, pixel & 0xFFFFFF);
         }
-        assertFalse((Boolean) call(intro, "nextFrame"));
+        assertFalse((Boolean) Emulator.call(intro, "nextFrame"));
     }
 
     @Test
     public void missingArtEndsThePlayAtOnce() throws Exception {
         Class<?> intro = intro(false);
         long start = System.currentTimeMillis();
-        call(intro, "play", canvas());
+        Emulator.call(intro, "play", canvas());
         assertTrue(System.currentTimeMillis() - start < 1000);
-        assertEquals(Boolean.FALSE, call(intro, "isRunning"));
+        assertEquals(Boolean.FALSE, Emulator.call(intro, "isRunning"));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -32,16 +31,11 @@ public class LibraryTest {
     }
 
     private static Object probe(String name, Object... args) throws Throwable {
-        for (Method method : checks.getDeclaredMethods()) {
-            if (method.getName().equals(name)) {
-                try {
-                    return method.invoke(null, args);
-                } catch (InvocationTargetException e) {
-                    throw e.getCause();
-                }
-            }
+        try {
+            return Emulator.call(checks, name, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
         }
-        throw new NoSuchMethodException(name);
     }
 
     private static int at(int[] pixels, int x, int y) {
