@@ -31,7 +31,7 @@ final class Emulator {
         final MIDlet before = MIDletBridge.getCurrentMIDlet();
         Thread host = new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320", jad});
+                Headless.main(new String[] {"--rms", "memory", "--device", "device/device.xml", jad});
             }
         });
         host.setDaemon(true);

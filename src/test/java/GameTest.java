@@ -61,7 +61,7 @@ public class GameTest {
     }
 
     @Test
-    public void gloftStartsTheIntroFullScreenAndPauseHoldsItsClock() throws Exception {
+    public void gloftPlaysTheIntroFullScreenToItsEndAndPauseHoldsItsClock() throws Exception {
         HttpServer server = Emulator.serve("active");
         try {
             MIDlet midlet = Emulator.launch(Emulator.jadFor(server.getAddress().getPort()));
@@ -80,6 +80,12 @@ public class GameTest {
             Thread.sleep(300);
             int resumed = elapsed(intro);
             assertTrue(resumed > paused && resumed < paused + 600);
+            Field finished = intro.getDeclaredField("finished");
+            finished.setAccessible(true);
+            for (int i = 0; i < 200 && !finished.getBoolean(null); i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(7000, elapsed(intro));
         } finally {
             server.stop(0);
         }
