@@ -1430,7 +1430,7 @@ public class SpriteSheet {
             }
             return true;
         }
-        return true;
+        return false;
     }
 
     public final void setStyle(final short[] style) {

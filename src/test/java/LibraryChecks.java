@@ -42,6 +42,20 @@ public class LibraryChecks {
         return pixels();
     }
 
+    /** Draws the pixel cell, then the same cell of a sheet whose pixel data names the second run-length code. */
+    public static int[] secondRunLengthCell() {
+        pixelCell(Integer.valueOf(0), Integer.valueOf(0));
+        byte[] data = LibraryExample.buildSprite();
+        // The compression code stands before the four cells' lengths and the 64 pixel bytes.
+        data[data.length - 74] = 0x40;
+        data[data.length - 73] = (byte) 0xA6;
+        Graphics g = fresh();
+        sheet = new SpriteSheet();
+        sheet.loadData(data, 0);
+        sheet.drawCellSimple(g, 1, 100, 100, 0);
+        return pixels();
+    }
+
     public static int[] frames() {
         fresh();
         int[] bounds = new int[8];

@@ -97,6 +97,14 @@ public class LibraryTest {
     }
 
     @Test
+    public void aCellInACompressionTheDecoderLacksDrawsNoStalePixels() throws Throwable {
+        int[] pixels = (int[]) probe("secondRunLengthCell");
+        for (int i = 0; i < pixels.length; i++) {
+            assertEquals(0xFFFFFF, pixels[i]);
+        }
+    }
+
+    @Test
     public void narrowerLinesBreakAtSpacesIntoMoreLines() throws Throwable {
         short[] lines = (short[]) probe("layout", LibraryExample.TEXT, 130);
         assertTrue(lines[0] > 5);
