@@ -11,7 +11,7 @@ public class BitmapFont {
     private int descent;
     public int spaceWidth;
     private int[] codepoints;
-    private byte[] advances;
+    private byte[] baselineOffsets;
     private int[] dataOffsets;
     private short[] glyphWidths;
     private short[] glyphHeights;
@@ -30,21 +30,20 @@ public class BitmapFont {
     private static final int fullwidthMask;
 
     private BitmapFont(InputStream stream) throws IOException {
-        int count;
         this.fontId = readUnsignedShort(stream);
-        count = readUnsignedShort(stream);
+        int count = readUnsignedShort(stream);
         this.ascent = readUnsignedByte(stream);
         this.descent = readUnsignedByte(stream);
         this.spaceWidth = readUnsignedByte(stream);
         this.codepoints = new int[count];
-        this.advances = new byte[count];
+        this.baselineOffsets = new byte[count];
         this.dataOffsets = new int[count];
         this.glyphWidths = new short[count];
         this.glyphHeights = new short[count];
         int i = 0;
         while (i < count) {
             this.codepoints[i] = readUnsignedShort(stream);
-            this.advances[i] = (byte)readUnsignedByte(stream);
+            this.baselineOffsets[i] = (byte)readUnsignedByte(stream);
             this.dataOffsets[i] = readInt(stream);
             this.glyphWidths[i] = (short)readUnsignedShort(stream);
             this.glyphHeights[i] = (short)readUnsignedShort(stream);
@@ -77,8 +76,8 @@ public class BitmapFont {
             i += n;
         }
         this.setTransparentColor(0);
-        this.setBorderColor(-16777216);
-        this.setTextColor(-1);
+        this.setBorderColor(0xFF000000);
+        this.setTextColor(0xFFFFFFFF);
     }
 
     public void setTransparentColor(int color) {
@@ -96,8 +95,9 @@ public class BitmapFont {
     public static BitmapFont findFont(int fontId) {
         BitmapFont.loadFontFile();
         for (int i = 0; i < fonts.length; i++) {
-            if (fonts[i].fontId != fontId) continue;
-            return fonts[i];
+            if (fonts[i].fontId == fontId) {
+                return fonts[i];
+            }
         }
         return null;
     }
@@ -134,7 +134,7 @@ public class BitmapFont {
         }
         int w = this.glyphWidths[index] & 0xFFFF;
         int h = this.glyphHeights[index] & 0xFFFF;
-        byte offset = this.advances[index];
+        byte offset = this.baselineOffsets[index];
         int dataOffset = this.dataOffsets[index];
         y -= offset;
         int[] pixels = BitmapFont.pixelBuffer;
@@ -142,7 +142,7 @@ public class BitmapFont {
         int[] pal = this.palette;
         // Glyphs are packed as 2-bit palette indices, four pixels per byte
         int totalPixels = w * h;
-        int byteCount = (totalPixels + (1 << 2) - 1) >> 2;
+        int byteCount = (totalPixels + 3) >> 2;
         int outIdx = 0;
         int dataIdx = dataOffset;
         int i = 0;
@@ -182,12 +182,11 @@ public class BitmapFont {
             if (magic != FILE_MAGIC) {
                 throw new RuntimeException(new StringBuffer().append("Invalid font file magic value: ").append(magic).toString());
             }
-            int fileVersion = readUnsignedShort(stream);
-            int maxWidth = readUnsignedShort(stream);
-            int advanceFlag = maxWidth + 3;
-            pixelBuffer = new int[advanceFlag & -4];
-            fonts = new BitmapFont[fileVersion];
-            for (int i = 0; i < fileVersion; i++) {
+            int fontCount = readUnsignedShort(stream);
+            int maxGlyphPixels = readUnsignedShort(stream);
+            pixelBuffer = new int[(maxGlyphPixels + 3) & -4];
+            fonts = new BitmapFont[fontCount];
+            for (int i = 0; i < fontCount; i++) {
                 fonts[i] = new BitmapFont(stream);
             }
             loaded = true;
@@ -253,13 +252,13 @@ public class BitmapFont {
         final int CLASS_NORMAL = 1;
         final int CLASS_SYMBOL = 2;
         final int CLASS_LATIN = 4;
-        for (ch = 0; ch < '\u0080'; ch = (char)(ch + 1)) {
+        for (ch = 0; ch < '\u0080'; ch++) {
             charClass[ch] = CLASS_NORMAL;
         }
-        charClass[' '] = 2;
-        charClass[9] = 2;
-        charClass[10] = 2;
-        charClass[13] = 2;
+        charClass[' '] = CLASS_SYMBOL;
+        charClass['\t'] = CLASS_SYMBOL;
+        charClass['\n'] = CLASS_SYMBOL;
+        charClass['\r'] = CLASS_SYMBOL;
         int nonAscii = 0;
         for (i = 0; i < symbols.length(); i++) {
             ch = symbols.charAt(i);
@@ -269,13 +268,13 @@ public class BitmapFont {
             }
             ++nonAscii;
         }
-        for (ch = 'a'; ch <= 'z'; ch = (char)(ch + 1)) {
+        for (ch = 'a'; ch <= 'z'; ch++) {
             charClass[ch] = CLASS_LATIN;
         }
-        for (ch = 'A'; ch <= 'Z'; ch = (char)(ch + 1)) {
+        for (ch = 'A'; ch <= 'Z'; ch++) {
             charClass[ch] = CLASS_LATIN;
         }
-        for (ch = '0'; ch <= '9'; ch = (char)(ch + 1)) {
+        for (ch = '0'; ch <= '9'; ch++) {
             charClass[ch] = CLASS_LATIN;
         }
         i = 16;
@@ -303,9 +302,9 @@ public class BitmapFont {
     private int marginLeft;
     private int marginRight;
 
-    public void setMargins(int owLeft, int owRight) {
-        this.marginLeft = owLeft;
-        this.marginRight = owRight;
+    public void setMargins(int left, int right) {
+        this.marginLeft = left;
+        this.marginRight = right;
     }
 
     public final int getMargin(int side) {
