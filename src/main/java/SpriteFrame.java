@@ -64,7 +64,7 @@ public final class SpriteFrame extends SpriteSheet {
         }
     }
 
-    final void renderFrame(int entry, int cellIndex, int[] bounds, int flags) {
+    final void getUntransformedFrameBounds(int entry, int cellIndex, int[] bounds, int flags) {
         super.getFrameBounds(entry, cellIndex, bounds, 0);
     }
 }

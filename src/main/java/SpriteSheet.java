@@ -7,8 +7,8 @@ public class SpriteSheet {
     private static byte[] CHUNK_PLTE;
     private static byte[] CHUNK_tRNS;
     private static byte[] CHUNK_IDAT;
-    private static byte[] CHUNK_IEND_A;
-    private static byte[] CHUNK_IEND_B;
+    private static byte[] IEND_CHUNK;
+    private static byte[] IHDR_INDEXED_TAIL;
     private static byte[] ZLIB_HEADER;
     private static int[] crcTable;
     public static boolean cacheEnabled;
@@ -52,7 +52,7 @@ public class SpriteSheet {
     private short[] cellHeight;
     private short[] polyCoords;
     private short[] polyIndex;
-    private byte[] entryIds;
+    private byte[] entrySlotCounts;
     public short[] layerOffsets;
     private byte[] frameBounds;
     private short[] frameBoundsWide;
@@ -63,7 +63,7 @@ public class SpriteSheet {
     byte[] cellFlags;
     private short[] offsetX;
     private short[] offsetY;
-    private byte[] cellTags;
+    private byte[] cellPalettes;
     private byte[] seqCodes;
     public short[] cellStart;
     private byte[] cellIndex;
@@ -303,7 +303,7 @@ public class SpriteSheet {
                     offsetY = new short[layerCellCount];
                     cellFlags = new byte[layerCellCount];
                     if ((format & 0x4000) != 0) {
-                        cellTags = new byte[layerCellCount];
+                        cellPalettes = new byte[layerCellCount];
                     }
                     for (int k = 0; k < layerCellCount; k++) {
                         cellIds[k] = raw[pos++];
@@ -315,7 +315,7 @@ public class SpriteSheet {
                             offsetY[k] = (short) ((raw[pos++] & 0xFF) + ((raw[pos++] & 0xFF) << 8));
                         }
                         if ((format & 0x4000) != 0) {
-                            cellTags[k] = raw[pos++];
+                            cellPalettes[k] = raw[pos++];
                         }
                         cellFlags[k] = raw[pos++];
                     }
@@ -333,14 +333,14 @@ public class SpriteSheet {
                 }
                 short entryCount = (short) ((raw[pos++] & 0xFF) + ((raw[pos++] & 0xFF) << 8));
                 if (entryCount > 0) {
-                    entryIds = new byte[entryCount];
+                    entrySlotCounts = new byte[entryCount];
                     layerOffsets = new short[entryCount];
                     if ((format & 0x8000) != 0) {
                         frameStarts = new short[entryCount + 1];
                     }
                     short frameTotal = 0;
                     for (int k = 0; k < entryCount; k++) {
-                        entryIds[k] = raw[pos++];
+                        entrySlotCounts[k] = raw[pos++];
                         layerOffsets[k] = (short) ((raw[pos++] & 0xFF) + ((raw[pos++] & 0xFF) << 8));
                         if ((format & 0x8000) != 0) {
                             frameStarts[k] = frameTotal;
@@ -582,7 +582,7 @@ public class SpriteSheet {
         return cellRef[cellStart[seq] + index] & 0xFF;
     }
 
-    final int getSeqCount2(final int seq, final int index) {
+    final int getCellFlipBits(final int seq, final int index) {
         return cellFlipBits[cellStart[seq] + index] & 0xF;
     }
 
@@ -604,8 +604,8 @@ public class SpriteSheet {
         return seqCodes[seq] & 0xFF;
     }
 
-    final int getEntryId(final int entry) {
-        return entryIds[entry] & 0xFF;
+    final int getEntrySlotCount(final int entry) {
+        return entrySlotCounts[entry] & 0xFF;
     }
 
     final int getCellType(final int cell) {
@@ -735,7 +735,7 @@ public class SpriteSheet {
     }
 
     final int getEntryCount() {
-        return (entryIds == null) ? 0 : entryIds.length;
+        return (entrySlotCounts == null) ? 0 : entrySlotCounts.length;
     }
 
     final int getSize() {
@@ -884,7 +884,7 @@ public class SpriteSheet {
 
     final void drawCellLayer(final Graphics graphics, final int entry, final int x, final int y, final int transform, final int extraValue, final int extraFlags) {
         final int count;
-        if ((count = getEntryId(entry)) > 0) {
+        if ((count = getEntrySlotCount(entry)) > 0) {
             if ((loadFlags & 0x2) != 0) {
                 for (int i = 0; i < count; ++i) {
                     final int cellId = getCellIdAt(entry, i);
@@ -907,7 +907,7 @@ public class SpriteSheet {
         int flags = cellFlags[index] & 0xFF;
         int cell = cellIds[index] & 0xFF | (flags & 0xC0) << 2;
         if ((format & 0x4000) != 0) {
-            currentPalette = cellTags[index] & 0xFF;
+            currentPalette = cellPalettes[index] & 0xFF;
         }
         final int originalCell = cell;
         if ((flags & 0x10) == 0 && paletteIndex >= 0) {
@@ -987,7 +987,7 @@ public class SpriteSheet {
     }
 
     private void cacheLayerImages(final int palette, final int entry, final int mapIndex) {
-        final int count = getEntryId(entry);
+        final int count = getEntrySlotCount(entry);
         for (int i = 0; i < count; ++i) {
             int cellId = getCellIdAt(entry, i);
             if ((getCellFlagsAt(entry, i) & 0x10) != 0) {
@@ -998,7 +998,7 @@ public class SpriteSheet {
                 }
                 int cellPalette = palette;
                 if ((format & 0x4000) != 0) {
-                    cellPalette = cellTags[layerOffsets[entry] + i];
+                    cellPalette = cellPalettes[layerOffsets[entry] + i];
                 }
                 final Image cached = imageCache != null && cellPalette >= 0 && cellPalette < imageCache.length
                         && imageCache[cellPalette] != null && cellId >= 0 && cellId < imageCache[cellPalette].length
@@ -1864,7 +1864,7 @@ public class SpriteSheet {
         byte[] paletteHeader = new byte[5];
         paletteHeader[0] = 8;
         paletteHeader[1] = 3;
-        CHUNK_IEND_B = paletteHeader;
+        IHDR_INDEXED_TAIL = paletteHeader;
         byte[] iendChunk = new byte[12];
         iendChunk[4] = 73;
         iendChunk[5] = 69;
@@ -1874,7 +1874,7 @@ public class SpriteSheet {
         iendChunk[9] = 66;
         iendChunk[10] = 96;
         iendChunk[11] = -126;
-        CHUNK_IEND_A = iendChunk;
+        IEND_CHUNK = iendChunk;
         ZLIB_HEADER = new byte[] { 120, -100, 1 };
         crcTable = new int[256];
         cacheEnabled = false;
