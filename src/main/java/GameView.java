@@ -77,14 +77,14 @@ public abstract class GameView extends Canvas {
     }
 
     /**
-     * Side is the edge where c1 lies, as in Graphics anchors: 4 left, 8 right, 16 top, 32 bottom;
-     * the colour goes to c2 at the opposite edge.
+     * Side is the edge where c1 lies, as a Graphics anchor: LEFT, RIGHT, TOP or BOTTOM; the colour
+     * goes to c2 at the opposite edge.
      */
     static void fillGradient(int x, int y, int w, int h, int c1, int c2, int side) {
-        boolean vertical = side == 16 || side == 32;
+        boolean vertical = side == Graphics.TOP || side == Graphics.BOTTOM;
         int steps = vertical ? h : w;
         for (int i = 0; i < steps; i++) {
-            int k = side == 8 || side == 32 ? steps - 1 - i : i;
+            int k = side == Graphics.RIGHT || side == Graphics.BOTTOM ? steps - 1 - i : i;
             int span = steps > 1 ? steps - 1 : 1;
             int color = 0;
             for (int shift = 0; shift <= 16; shift += 8) {

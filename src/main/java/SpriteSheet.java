@@ -419,7 +419,7 @@ public class SpriteSheet {
                                 for (int c = 0; c < paletteSize; c++) {
                                     int color = (raw[pos++] & 0xFF) + ((raw[pos++] & 0xFF) << 8)
                                             + ((raw[pos++] & 0xFF) << 16) + ((raw[pos++] & 0xFF) << 24);
-                                    if ((color & ~0xFFFFFF) != -16777216) {
+                                    if ((color & ~0xFFFFFF) != 0xFF000000) {
                                         hasAlpha = true;
                                         if ((color & ~0xFFFFFF) != 0) {
                                             hasPartialAlpha = true;
@@ -430,7 +430,7 @@ public class SpriteSheet {
                             } else if (colorFormat == 17476) {
                                 for (int c = 0; c < paletteSize; c++) {
                                     short color = (short) ((raw[pos++] & 0xFF) + ((raw[pos++] & 0xFF) << 8));
-                                    if ((color & 0xF000) != 61440) {
+                                    if ((color & 0xF000) != 0xF000) {
                                         hasAlpha = true;
                                         if ((color & 0xF000) != 0) {
                                             hasPartialAlpha = true;
@@ -443,28 +443,28 @@ public class SpriteSheet {
                             } else if (colorFormat == 21781) {
                                 for (int c = 0; c < paletteSize; c++) {
                                     short color = (short) ((raw[pos++] & 0xFF) + ((raw[pos++] & 0xFF) << 8));
-                                    int alpha = -16777216;
-                                    if ((color & 0x8000) != 32768) {
+                                    int alpha = 0xFF000000;
+                                    if ((color & 0x8000) != 0x8000) {
                                         alpha = 0;
                                         hasAlpha = true;
                                     }
                                     int argb = alpha | (color & 0x7C00) << 9 | (color & 0x3E0) << 6 | (color & 0x1F) << 3;
-                                    if (argb == 16253176) {
-                                        argb = 16711935;
+                                    if (argb == 0xF800F8) {
+                                        argb = 0xFF00FF;
                                     }
                                     paletteColors[palette][c] = argb;
                                 }
                             } else if (colorFormat == 25861) {
                                 for (int c = 0; c < paletteSize; c++) {
                                     short color = (short) ((raw[pos++] & 0xFF) + ((raw[pos++] & 0xFF) << 8));
-                                    int alpha = -16777216;
-                                    if ((color & 0xFFFF) == 63519) {
+                                    int alpha = 0xFF000000;
+                                    if ((color & 0xFFFF) == 0xF81F) {
                                         alpha = 0;
                                         hasAlpha = true;
                                     }
                                     int argb = alpha | (color & 0xF800) << 8 | (color & 0x7E0) << 5 | (color & 0x1F) << 3;
-                                    if (argb == 16253176) {
-                                        argb = 16711935;
+                                    if (argb == 0xF800F8) {
+                                        argb = 0xFF00FF;
                                     }
                                     paletteColors[palette][c] = argb;
                                 }
@@ -647,13 +647,13 @@ public class SpriteSheet {
     }
 
     final int getFrameX(final int entry) {
-        return (format & 0x400) == 0 && (loadFlags & 0x4) == 0 ? (int) frameBounds[entry << 2]
-                : (int) frameBoundsWide[entry << 2];
+        return (format & 0x400) == 0 && (loadFlags & 0x4) == 0 ? frameBounds[entry << 2]
+                : frameBoundsWide[entry << 2];
     }
 
     final int getFrameY(final int entry) {
-        return (format & 0x400) == 0 && (loadFlags & 0x4) == 0 ? (int) frameBounds[(entry << 2) + 1]
-                : (int) frameBoundsWide[(entry << 2) + 1];
+        return (format & 0x400) == 0 && (loadFlags & 0x4) == 0 ? frameBounds[(entry << 2) + 1]
+                : frameBoundsWide[(entry << 2) + 1];
     }
 
     final int getCellIdAt(final int entry, final int slot) {
@@ -718,7 +718,7 @@ public class SpriteSheet {
         boundsMaxX = Integer.MIN_VALUE;
         boundsMaxY = Integer.MIN_VALUE;
         measuring = 1;
-        drawCellLayerAt((Graphics) null, entry, slot, x, y, transform);
+        drawCellLayerAt(null, entry, slot, x, y, transform);
         measuring = 0;
         out[0] = boundsMinX;
         out[1] = boundsMinY;
@@ -743,7 +743,7 @@ public class SpriteSheet {
     }
 
     private boolean hasPixels(final int cell) {
-        return pixelOffsets == null ? false : pixelData != null;
+        return pixelOffsets != null && pixelData != null;
     }
 
     final int getFrameLength(final int entry) {
@@ -865,18 +865,18 @@ public class SpriteSheet {
             tmpCoords[2] = (frameBoundsWide[194] & 0xFFFF) + tmpCoords[0];
             tmpCoords[3] = (frameBoundsWide[195] & 0xFFFF) + tmpCoords[1];
         }
-        if ((anchor & 0x4) != 0) {
+        if ((anchor & Graphics.LEFT) != 0) {
             x -= tmpCoords[0];
-        } else if ((anchor & 0x1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= tmpCoords[0] + (tmpCoords[2] - tmpCoords[0] >> 1);
-        } else if ((anchor & 0x8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= tmpCoords[2];
         }
-        if ((anchor & 0x10) != 0) {
+        if ((anchor & Graphics.TOP) != 0) {
             y -= tmpCoords[1];
-        } else if ((anchor & 0x2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= tmpCoords[1] + (tmpCoords[3] - tmpCoords[1] >> 1);
-        } else if ((anchor & 0x20) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= tmpCoords[3];
         }
         drawCellLayer(graphics, 48, x, y, 0, extraValue, extraFlags);
@@ -972,7 +972,7 @@ public class SpriteSheet {
                             final int count = width * height;
                             boolean translucent = false;
                             for (int i = 0; i < count; i++) {
-                                if ((pixels[i] & ~0xFFFFFF) != -16777216) {
+                                if ((pixels[i] & ~0xFFFFFF) != 0xFF000000) {
                                     translucent = true;
                                     break;
                                 }
@@ -1081,7 +1081,7 @@ public class SpriteSheet {
                     GameView.drawRect(x, y, width, height);
                     return;
                 case 2:
-                    if ((cellColor[cell] & ~0xFFFFFF) != -16777216 && (cellColor[cell] & ~0xFFFFFF) != 0) {
+                    if ((cellColor[cell] & ~0xFFFFFF) != 0xFF000000 && (cellColor[cell] & ~0xFFFFFF) != 0) {
                         GameView.setBlendColor(cellColor[cell]);
                         GameView.fillRectBlended(graphics, x, y, width, height);
                         return;
@@ -1199,23 +1199,23 @@ public class SpriteSheet {
                         }
                         int side;
                         if (direction == 0) {
-                            side = 4;
+                            side = Graphics.LEFT;
                         } else if (direction == 1) {
-                            side = 8;
+                            side = Graphics.RIGHT;
                         } else if (direction == 2) {
-                            side = 16;
+                            side = Graphics.TOP;
                         } else {
-                            side = 32;
+                            side = Graphics.BOTTOM;
                         }
                         if ((transform & 0x4) != 0) {
-                            if (side == 4) {
-                                side = 16;
-                            } else if (side == 8) {
-                                side = 32;
-                            } else if (side == 16) {
-                                side = 8;
-                            } else if (side == 32) {
-                                side = 4;
+                            if (side == Graphics.LEFT) {
+                                side = Graphics.TOP;
+                            } else if (side == Graphics.RIGHT) {
+                                side = Graphics.BOTTOM;
+                            } else if (side == Graphics.TOP) {
+                                side = Graphics.RIGHT;
+                            } else if (side == Graphics.BOTTOM) {
+                                side = Graphics.LEFT;
                             }
                         }
                         GameView.fillGradient(x, y, width, height, startColor, endColor, side);
@@ -1496,7 +1496,7 @@ public class SpriteSheet {
             for (; end > start && (text.charAt(end - 1) == '\n' || text.charAt(end - 1) == '\r'); end--) {}
             lines[pos++] = (short) end;
             lines[pos++] = (short) width;
-            lines[pos++] = (short) (color & 0xFFF | (font.getMargin(0) != 0 ? 4096 : 0) | (underline ? 8192 : 0));
+            lines[pos++] = (short) (color & 0xFFF | (font.getMargin(0) != 0 ? 0x1000 : 0) | (underline ? 0x2000 : 0));
         }
         lines[0] = (short) ((pos - 1) / 3);
         return lines;
@@ -1516,20 +1516,20 @@ public class SpriteSheet {
             lineCount = total - firstLine;
         }
         final int step = this.getSpacing() + height;
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= step * (lineCount - 1);
-        } else if ((anchor & 0x2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= step * (lineCount - 1) >> 1;
         }
         savedPalette = this.currentPalette;
         final boolean bold = this.bold;
         final boolean underline = this.underline;
         if (charLimit >= 0) {
-            limitIndex = (firstLine > 0 ? (int) lines[(firstLine - 1) * 3 + 1] : 0) + charLimit;
+            limitIndex = (firstLine > 0 ? lines[(firstLine - 1) * 3 + 1] : 0) + charLimit;
         }
         int line = 0;
         for (; firstLine < total && line <= lineCount - 1; firstLine++, line++) {
-            lineStart = firstLine > 0 ? (int) lines[(firstLine - 1) * 3 + 1] : 0;
+            lineStart = firstLine > 0 ? lines[(firstLine - 1) * 3 + 1] : 0;
             lineEnd = lines[firstLine * 3 + 1];
             if (lineStart < text.length()) {
                 final char first = text.charAt(lineStart);
@@ -1539,21 +1539,21 @@ public class SpriteSheet {
             }
             int lineX = x;
             int lineY = y + line * step;
-            if ((anchor & 0x2B) != 0) {
+            if ((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0) {
                 if (this.scale >= 0) {
-                    if ((anchor & 0x8) != 0) {
+                    if ((anchor & Graphics.RIGHT) != 0) {
                         lineX = x - (lines[(firstLine + 1) * 3 - 1] * this.scale >> 8);
-                    } else if ((anchor & 0x1) != 0) {
+                    } else if ((anchor & Graphics.HCENTER) != 0) {
                         lineX = x - (lines[(firstLine + 1) * 3 - 1] * this.scale >> 9);
                     }
-                } else if ((anchor & 0x8) != 0) {
+                } else if ((anchor & Graphics.RIGHT) != 0) {
                     lineX = x - lines[(firstLine + 1) * 3 - 1];
-                } else if ((anchor & 0x1) != 0) {
+                } else if ((anchor & Graphics.HCENTER) != 0) {
                     lineX = x - (lines[(firstLine + 1) * 3 - 1] >> 1);
                 }
-                if ((anchor & 0x20) != 0) {
+                if ((anchor & Graphics.BOTTOM) != 0) {
                     lineY -= this.getScaledLineHeight();
-                } else if ((anchor & 0x2) != 0) {
+                } else if ((anchor & Graphics.VCENTER) != 0) {
                     lineY -= this.getScaledLineHeight() >> 1;
                 }
             }
@@ -1599,7 +1599,7 @@ public class SpriteSheet {
         }
         int penX = x;
         int penY = baseY;
-        if ((anchor & 0x2B) != 0) {
+        if ((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0) {
             int width = 0;
             int maxWidth = 0;
             int height = this.lineHeight;
@@ -1643,14 +1643,14 @@ public class SpriteSheet {
             }
             maxLineWidth = maxWidth;
             totalLineHeight = height;
-            if ((anchor & 0x8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 penX -= maxLineWidth;
-            } else if ((anchor & 0x1) != 0) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                 penX -= maxLineWidth >> 1;
             }
-            if ((anchor & 0x20) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 penY -= totalLineHeight;
-            } else if ((anchor & 0x2) != 0) {
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                 penY -= totalLineHeight >> 1;
             }
         }
@@ -1670,11 +1670,11 @@ public class SpriteSheet {
                     if (code == '^') {
                         bold = !bold;
                     } else if (code >= '0' && code <= '9') {
-                        this.setTextColor(code - 48);
+                        this.setTextColor(code - '0');
                     } else if (code >= 'a' && code <= 'z') {
-                        penY += code - 97 + 1;
+                        penY += code - 'a' + 1;
                     } else if (code >= 'A' && code <= 'Z') {
-                        penY -= code - 65 + 1;
+                        penY -= code - 'A' + 1;
                     }
                 }
             } else if (c == '\n') {
@@ -1898,6 +1898,6 @@ public class SpriteSheet {
         useFastRender = true;
         debugFlag = false;
         separatorChar = '|';
-        paletteSets = new int[][] { { -1, -16764075 }, { -4482697, -13421790, -13227, -12307678 }, { -1, -16764075, -65536, -16764075, -6710887, -16764075 } };
+        paletteSets = new int[][] { { 0xFFFFFFFF, 0xFF003355 }, { 0xFFBB9977, 0xFF333322, 0xFFFFCC55, 0xFF443322 }, { 0xFFFFFFFF, 0xFF003355, 0xFFFF0000, 0xFF003355, 0xFF999999, 0xFF003355 } };
     }
 }
