@@ -443,10 +443,7 @@ public final class IntroAnimation {
      * 2509.
      */
     private static boolean isInWindow(int index, int time) {
-        if (time >= sceneTimes[index * 3 + 1] && time < sceneTimes[index * 3 + 2]) {
-            return true;
-        }
-        return false;
+        return time >= sceneTimes[index * 3 + 1] && time < sceneTimes[index * 3 + 2];
     }
 
     private static void drawScene(Canvas canvas, Graphics graphics, int time) {
@@ -554,7 +551,7 @@ public final class IntroAnimation {
                 // 100 to 300.
                 int nx = sinTable[a2] * 100 / 360 + sinTable[a1] * 100 / 2 / 360;
                 int ny = sinTable[a3] * 100 / 360 + sinTable[a2] * 100 / 2 / 360;
-                int radius = sinTable[a1] * 1 * 100 / 360 + outerRadius;
+                int radius = sinTable[a1] * 100 / 360 + outerRadius;
                 // Each later dot is 0.3 percent larger, from scale 10000 at ring 0 to 10660 at
                 // ring 22.
                 int scale = 10000 + ring * 30;

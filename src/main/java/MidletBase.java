@@ -35,7 +35,7 @@ public class MidletBase extends MIDlet {
         GameCore.pause();
     }
 
-    public void destroyApp(boolean cond) {
+    public void destroyApp(boolean unconditional) {
         gameCore = null;
         notifyDestroyed();
     }
