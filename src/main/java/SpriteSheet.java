@@ -1284,11 +1284,9 @@ public class SpriteSheet {
                             return;
                         }
                         alpha = GameView.transformedAlpha;
-                        final int transformedWidth = GameView.transformedWidth;
-                        final int transformedHeight = GameView.transformedHeight;
                         transform = 0;
-                        srcWidth = transformedWidth;
-                        srcHeight = transformedHeight;
+                        srcWidth = GameView.transformedWidth;
+                        srcHeight = GameView.transformedHeight;
                     }
                     GameView.drawRgbTransformed(graphics, source, 0, srcWidth, x, y, srcWidth, srcHeight, alpha, alpha, transform);
                     return;
